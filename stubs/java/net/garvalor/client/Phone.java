@@ -15,6 +15,11 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.net.VpnService;
 import android.os.Bundle;
@@ -28,6 +33,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -49,10 +55,12 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 import stubs.RecordingWebView;
+import stubs.VpnInterface;
 
 /**
  * The start: runs the app as a phone would, under Robolectric. Robolectric's WebView runs no
@@ -71,7 +79,9 @@ public final class Phone {
     private ServiceController<RecoveryService> recovery;
     private Intent recoveryIntent;
     private int starts, dialogs, toasts, unbound;
-    private String summary = "";
+    private String summary = "", established;
+    /** What the phone's default uncaught-exception handler caught last, for the main thread. */
+    private static volatile Throwable crash;
 
     @Test
     public void run() throws Exception {
@@ -86,22 +96,48 @@ public final class Phone {
     }
 
     /** Sets up the phone, launches MainActivity and prints what it shows. */
-    static Phone start() {
+    static Phone start() throws Exception {
         Phone phone = new Phone();
         phone.boot();
         return phone;
     }
 
-    private void boot() {
+    private void boot() throws Exception {
         app = RuntimeEnvironment.getApplication();
         RecordingWebView.take();
         TunnelService.summary = "Отключено";
+        VpnInterface.established = null;
+        // Android's runtime always has a default handler, which ends the process.
+        crash = null;
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler((thread, failure) -> crash = failure);
+        }
+        wifi(true);
         // The installer unpacks the APK's native libraries; the build puts the stand-ins there.
         app.getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
         install("org.telegram.messenger", "Telegram");
         install("com.android.chrome", "Chrome");
         screen = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
+    }
+
+    /**
+     * The default network as a Wi-Fi network with internet, or, when not validated, one that
+     * has not passed its check yet. Nothing dials its addresses.
+     */
+    void wifi(boolean validated) throws Exception {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        Network network = connectivity.getActiveNetwork();
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
+        if (validated) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
+        LinkProperties link = new LinkProperties();
+        link.addLinkAddress(new LinkAddress(InetAddress.getByName("192.168.1.23"), 24));
+        link.addDnsServer(InetAddress.getByName("192.168.1.1"));
+        shadowOf(connectivity).setLinkProperties(network, link);
     }
 
     /** A launcher app: installed, and listed for MAIN/LAUNCHER. */
@@ -176,6 +212,19 @@ public final class Phone {
                 break;
             case "boot":
                 app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+                break;
+            case "crash":
+                Thread worker = new Thread(() -> {
+                    throw new IllegalStateException("worker failed");
+                }, "worker");
+                worker.start();
+                worker.join();
+                break;
+            case "package-removed":
+                shadowOf(app.getPackageManager()).removePackage(rest);
+                shadowOf(app.getPackageManager()).removeResolveInfosForIntent(
+                        new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), rest);
+                app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", rest, null)));
                 break;
             case "alarm":
                 ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
@@ -255,6 +304,14 @@ public final class Phone {
     /** Prints what is new and plays the system's part; true when anything happened. */
     private boolean report() {
         boolean happened = false;
+        Throwable failure = crash;
+        if (failure != null) {
+            // The process dies: its services end with it.
+            crash = null;
+            happened = true;
+            print("crash: " + failure);
+            end();
+        }
         for (String script : RecordingWebView.take()) {
             happened = true;
             if (script.startsWith("window.routeState(")) {
@@ -299,6 +356,10 @@ public final class Phone {
             print("service: TunnelService stopped itself");
             tunnel.destroy();
             tunnel = null;
+        }
+        if (VpnInterface.established != null && !VpnInterface.established.equals(established)) {
+            established = VpnInterface.established;
+            print("interface: " + established);
         }
         if (!summary.equals(TunnelService.summary)) {
             summary = TunnelService.summary;
@@ -421,12 +482,16 @@ public final class Phone {
         System.out.println(text);
     }
 
-    /** Ends the app's services and the screen, as the end of the process would. */
-    void close() {
+    private void end() {
         if (tunnel != null) tunnel.destroy();
         if (recovery != null) recovery.destroy();
         tunnel = null;
         recovery = null;
-        screen.pause().stop().destroy();
+    }
+
+    /** Ends the app's services and the screen, as the end of the process would. */
+    void close() {
+        end();
+        if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
     }
 }

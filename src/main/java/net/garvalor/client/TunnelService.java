@@ -418,6 +418,7 @@ public final class TunnelService extends VpnService {
         }
         // The adapter reads packets from this raw descriptor, so it must be stopped before the
         // tunnel is closed. Every teardown path calls stopForwarder first for this reason.
+        TProxyService.setManager(getSystemService(ConnectivityManager.class));
         nativeRunning = TProxyService.TProxyStartService(bridge.getPath(), tunnel.getFd());
         if (!nativeRunning) throw new IOException("TUN-адаптер не запустился");
     }
