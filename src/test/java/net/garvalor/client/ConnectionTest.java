@@ -29,9 +29,21 @@ public class ConnectionTest {
     static Phone withProfile() throws Exception {
         Phone phone = Phone.start();
         phone.line("post ready");
-        phone.line("post import socks5://127.0.0.1:9#Local");
-        while (!phone.shown.toString().contains("routeImportResult")) phone.line("wait 100");
+        await(phone, "post import socks5://127.0.0.1:9#Local", "routeImportResult");
         return phone;
+    }
+
+    /** Runs the line, then waits until a line shown after it contains the text; returns that line. */
+    static String await(Phone phone, String line, String text) throws Exception {
+        int from = phone.shown.size();
+        phone.line(line);
+        for (int tries = 0; tries < 200; tries++) {
+            for (String shown : phone.shown.subList(from, phone.shown.size())) {
+                if (shown.contains(text)) return shown;
+            }
+            phone.line("wait 100");
+        }
+        throw new AssertionError("Not shown: " + text);
     }
 
     private void lines(String... lines) throws Exception {
