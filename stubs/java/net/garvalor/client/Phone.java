@@ -60,6 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 import stubs.RecordingWebView;
+import stubs.StubServer;
 import stubs.VpnInterface;
 
 /**
@@ -113,6 +114,7 @@ public final class Phone {
             Thread.setDefaultUncaughtExceptionHandler((thread, failure) -> crash = failure);
         }
         wifi(true);
+        StubServer.start(Paths.get("stubs/server"));
         // The installer unpacks the APK's native libraries; the build puts the stand-ins there.
         app.getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
         install("org.telegram.messenger", "Telegram");

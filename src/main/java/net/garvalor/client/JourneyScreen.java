@@ -53,6 +53,7 @@ final class JourneyScreen extends FrameLayout {
     private final Intent vendorStartup;
     private final boolean hasVendorStartup;
     private final String version;
+    private final OriginLocation origin;
     private String last = "";
     private boolean loaded, busy, diagnostics, checking;
     private JSONArray catalog = new JSONArray();
@@ -85,6 +86,7 @@ final class JourneyScreen extends FrameLayout {
         }
         // Stays empty when the package lookup fails.
         version = releaseVersion;
+        origin = new OriginLocation(owner);
         // The frame and the WebView use the same colour, so no other colour shows before the page
         // paints.
         setBackgroundColor(Color.rgb(0x10, 0x33, 0x32));
@@ -206,6 +208,7 @@ final class JourneyScreen extends FrameLayout {
      * destroy.
      */
     void release() {
+        origin.clear();
         cameraResult(false);
         finishPicker(null);
         browser.removeJavascriptInterface("RouteHost");
@@ -313,6 +316,9 @@ final class JourneyScreen extends FrameLayout {
             state.put("still", activity.getPreferences(Activity.MODE_PRIVATE).getBoolean("still", false));
             state.put("startOnBoot", BootReceiver.enabled(activity));
             state.put("vendorStartup", hasVendorStartup);
+            JSONObject place = origin.current();
+            state.put("origin", place == null ? JSONObject.NULL : place);
+            state.put("originStatus", origin.status);
             // The count comes from profiles.json itself, while the catalog is the native tool's
             // listing of the same file.
             String encoded = state.toString();
