@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -27,6 +28,8 @@ import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,6 +42,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -81,6 +85,10 @@ public final class Phone {
     private Intent recoveryIntent;
     private int starts, dialogs, toasts, unbound;
     private String summary = "", established;
+    /** What the page's file chooser and camera request were answered. */
+    Uri[] chosen;
+    String camera;
+    private boolean finished;
     /** What the phone's default uncaught-exception handler caught last, for the main thread. */
     private static volatile Throwable crash;
 
@@ -98,16 +106,23 @@ public final class Phone {
 
     /** Sets up the phone, launches MainActivity and prints what it shows. */
     static Phone start() throws Exception {
+        return start(true);
+    }
+
+    /** The same, on a phone with or without the vendor's autostart screen. */
+    static Phone start(boolean vendorStartup) throws Exception {
         Phone phone = new Phone();
-        phone.boot();
+        phone.boot(vendorStartup);
         return phone;
     }
 
-    private void boot() throws Exception {
+    private void boot(boolean vendorStartup) throws Exception {
         app = RuntimeEnvironment.getApplication();
         RecordingWebView.take();
         TunnelService.summary = "Отключено";
         VpnInterface.established = null;
+        dialogs = ShadowDialog.getShownDialogs().size();
+        toasts = ShadowToast.shownToastCount();
         // Android's runtime always has a default handler, which ends the process.
         crash = null;
         if (Thread.getDefaultUncaughtExceptionHandler() == null) {
@@ -119,6 +134,14 @@ public final class Phone {
         app.getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
         install("org.telegram.messenger", "Telegram");
         install("com.android.chrome", "Chrome");
+        if (vendorStartup) {
+            ResolveInfo autostart = new ResolveInfo();
+            autostart.activityInfo = new ActivityInfo();
+            autostart.activityInfo.packageName = "com.miui.securitycenter";
+            autostart.activityInfo.name = "com.miui.permcenter.autostart.AutoStartManagementActivity";
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("miui.intent.action.OP_AUTO_START")
+                    .setPackage("com.miui.securitycenter"), autostart);
+        }
         screen = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
     }
@@ -210,7 +233,55 @@ public final class Phone {
                 press(rest);
                 break;
             case "back":
+                // The page answers window.routeBack: true when it closed a panel.
                 screen.get().onBackPressed();
+                ValueCallback<String> answer = RecordingWebView.takeCallback();
+                if (answer != null) answer.onReceiveValue(rest.isEmpty() ? "false" : rest);
+                break;
+            case "chooser":
+                // The page's image input.
+                shadowOf(webView()).getWebChromeClient().onShowFileChooser(webView(), uris -> {
+                    chosen = uris;
+                    print("chooser: " + (uris == null ? "null" : Arrays.toString(uris)));
+                }, null);
+                break;
+            case "camera":
+                // The page's getUserMedia, from the bundled page.
+                shadowOf(webView()).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+                    @Override
+                    public Uri getOrigin() {
+                        return Uri.parse("file:///android_asset/");
+                    }
+
+                    @Override
+                    public String[] getResources() {
+                        return new String[] {PermissionRequest.RESOURCE_VIDEO_CAPTURE};
+                    }
+
+                    @Override
+                    public void grant(String[] resources) {
+                        camera = "grant";
+                        print("camera: grant " + Arrays.toString(resources));
+                    }
+
+                    @Override
+                    public void deny() {
+                        camera = "deny";
+                        print("camera: deny");
+                    }
+                });
+                break;
+            case "permission":
+                ShadowActivity.PermissionsRequest asked = shadowOf(screen.get()).getLastRequestedPermission();
+                boolean granted = rest.equals("yes");
+                if (granted) shadowOf(app).grantPermissions(asked.requestedPermissions);
+                int[] results = new int[asked.requestedPermissions.length];
+                Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                // Delivered as the system does, so the activity takes its next request.
+                shadowOf(screen.get()).internalCallDispatchActivityResult("@android:requestPermissions:",
+                        asked.requestCode, MainActivity.RESULT_OK, new Intent()
+                                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
                 break;
             case "boot":
                 app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -363,6 +434,10 @@ public final class Phone {
             established = VpnInterface.established;
             print("interface: " + established);
         }
+        if (!finished && screen.get().isFinishing()) {
+            finished = true;
+            print("activity: MainActivity finished");
+        }
         if (!summary.equals(TunnelService.summary)) {
             summary = TunnelService.summary;
             print("summary: " + summary);
@@ -466,6 +541,7 @@ public final class Phone {
     static String describe(Intent intent) {
         StringBuilder text = new StringBuilder(intent.getAction() == null ? "(no action)" : intent.getAction());
         if (intent.getComponent() != null) text.append(" to ").append(intent.getComponent().getShortClassName());
+        if (intent.getPackage() != null) text.append(" package=").append(intent.getPackage());
         if (intent.getType() != null) text.append(" type=").append(intent.getType());
         if (intent.getData() != null) text.append(" data=").append(intent.getData());
         Bundle extras = intent.getExtras();

@@ -150,7 +150,7 @@ public class ServersTest {
         phone = Phone.start();
         serve("place.json", "{\"country_code\":\"DE\",\"city\":\"Berlin\",\"latitude\":52.52,\"longitude\":13.4}");
         phone.line("post ready");
-        await(phone, "wait 100", "\"originStatus\":\"Локация сети · Germany (IPinfo)\"");
+        await(phone, "wait 100", "\"originStatus\":\"Локация сети · Германия (IPinfo)\"");
         assertTrue(phone.state().isNull("origin"));
         phone.close();
 
