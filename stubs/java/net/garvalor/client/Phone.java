@@ -166,7 +166,7 @@ public final class Phone {
     }
 
     /** A launcher app: installed, and listed for MAIN/LAUNCHER. */
-    void install(String name, String label) {
+    private void install(String name, String label) {
         PackageInfo info = new PackageInfo();
         info.packageName = name;
         info.applicationInfo = new ApplicationInfo();
@@ -312,7 +312,7 @@ public final class Phone {
     }
 
     /** The page's RouteHost.post. */
-    void post(String type, String data) {
+    private void post(String type, String data) {
         Object bridge = shadowOf(webView()).getJavascriptInterface("RouteHost");
         ((JourneyScreen.Commands) bridge).post(type, data);
     }
