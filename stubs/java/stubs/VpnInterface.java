@@ -57,16 +57,20 @@ public class VpnInterface {
     @Implementation
     protected VpnService.Builder addAllowedApplication(String packageName)
             throws PackageManager.NameNotFoundException {
-        service().getPackageManager().getPackageInfo(packageName, 0);
-        allowed.add(packageName);
-        return builder;
+        return application(packageName, allowed);
     }
 
     @Implementation
     protected VpnService.Builder addDisallowedApplication(String packageName)
             throws PackageManager.NameNotFoundException {
+        return application(packageName, disallowed);
+    }
+
+    /** As on Android, a package that is not installed is refused. */
+    private VpnService.Builder application(String packageName, List<String> list)
+            throws PackageManager.NameNotFoundException {
         service().getPackageManager().getPackageInfo(packageName, 0);
-        disallowed.add(packageName);
+        list.add(packageName);
         return builder;
     }
 
