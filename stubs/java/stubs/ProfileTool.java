@@ -35,6 +35,8 @@ import org.json.JSONObject;
  * command prints its answer and exits 0; a failure prints one Russian message and exits 1.
  */
 public final class ProfileTool {
+    private static final String UNRECOGNISED = "Не удалось распознать профиль";
+
     static final class Failure extends Exception {
         Failure(String message) {
             super(message);
@@ -123,7 +125,7 @@ public final class ProfileTool {
             try {
                 config = new JSONObject(text);
             } catch (Exception notJson) {
-                throw new Failure("Не удалось распознать профиль");
+                throw new Failure(UNRECOGNISED);
             }
             JSONObject settings = config.optJSONArray("outbounds") == null ? null
                     : config.getJSONArray("outbounds").optJSONObject(0).optJSONObject("settings");
@@ -131,7 +133,7 @@ public final class ProfileTool {
                     : settings.has("vnext") ? settings.optJSONArray("vnext") : settings.optJSONArray("servers");
             JSONObject server = servers == null ? null : servers.optJSONObject(0);
             if (server == null || server.optString("address").isEmpty() || server.optInt("port") < 1) {
-                throw new Failure("Не удалось распознать профиль");
+                throw new Failure(UNRECOGNISED);
             }
             kind = "xray";
             host = server.getString("address");
@@ -141,7 +143,7 @@ public final class ProfileTool {
         } else {
             int colon = text.indexOf("://");
             kind = colon < 0 ? "" : kind(text.substring(0, colon).toLowerCase());
-            if (kind.isEmpty()) throw new Failure("Не удалось распознать профиль");
+            if (kind.isEmpty()) throw new Failure(UNRECOGNISED);
             try {
                 if (kind.equals("vmess")) {
                     JSONObject vmess = new JSONObject(new String(decode(text.substring(colon + 3)), StandardCharsets.UTF_8));
@@ -161,10 +163,10 @@ public final class ProfileTool {
                     port = uri.getPort();
                 }
             } catch (Exception malformed) {
-                throw new Failure("Не удалось распознать профиль");
+                throw new Failure(UNRECOGNISED);
             }
             if (host == null || host.isEmpty() || port < 1 || port > 65535) {
-                throw new Failure("Не удалось распознать профиль");
+                throw new Failure(UNRECOGNISED);
             }
             content = new JSONObject().put("link", text).put("server", host).put("port", port);
         }
