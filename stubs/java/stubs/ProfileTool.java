@@ -154,7 +154,7 @@ public final class ProfileTool {
                     URI uri = new URI(text);
                     name = uri.getRawFragment() == null ? ""
                             : URLDecoder.decode(uri.getRawFragment(), StandardCharsets.UTF_8);
-                    if (uri.getHost() == null && kind.equals("shadowsocks")) {
+                    if (uri.getPort() < 0 && kind.equals("shadowsocks")) {
                         // ss://BASE64(method:password@host:port)#name
                         String inner = new String(decode(uri.getRawAuthority()), StandardCharsets.UTF_8);
                         uri = new URI("ss://" + inner.substring(inner.lastIndexOf('@') + 1));
