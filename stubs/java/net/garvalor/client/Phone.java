@@ -498,21 +498,17 @@ public final class Phone {
         StringBuilder text = new StringBuilder("dialog: ");
         if (shadow.getTitle() != null && shadow.getTitle().length() > 0) text.append(shadow.getTitle());
         View custom = shadow.getCustomTitleView();
-        if (custom != null) texts(custom, text);
+        if (custom != null) {
+            List<TextView> views = new ArrayList<>();
+            collect(custom, views);
+            for (TextView view : views) {
+                if (text.length() > 8) text.append(" | ");
+                text.append(view.getText());
+            }
+        }
         if (shadow.getMessage() != null) text.append(" | ").append(shadow.getMessage());
         print(text.toString());
         printItems((AlertDialog) dialog);
-    }
-
-    private static void texts(View view, StringBuilder text) {
-        if (view instanceof TextView && !(view instanceof EditText)) {
-            if (text.length() > 8) text.append(" | ");
-            text.append(((TextView) view).getText());
-        } else if (view instanceof ViewGroup) {
-            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                texts(((ViewGroup) view).getChildAt(index), text);
-            }
-        }
     }
 
     private void printItems(AlertDialog dialog) {
