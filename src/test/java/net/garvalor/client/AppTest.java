@@ -3,7 +3,6 @@ package net.garvalor.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;

@@ -46,23 +46,23 @@ public class ConnectionTest {
         throw new AssertionError("Not shown: " + text);
     }
 
-    private void lines(String... lines) throws Exception {
+    static void lines(Phone phone, String... lines) throws Exception {
         for (String line : lines) phone.line(line);
     }
 
     @Test
     public void connectThenDisconnectThenConnectWithoutAsking() throws Exception {
         phone = withProfile();
-        lines("post connect", "press positive", "consent yes");
+        lines(phone, "post connect", "press positive", "consent yes");
         assertTrue(TunnelService.running());
         assertEquals("Подключено · проверка серверов", TunnelService.summary);
         assertEquals(List.of(), VpnInterface.allowedApps);
-        lines("post disconnect");
+        lines(phone, "post disconnect");
         assertFalse(TunnelService.running());
         assertEquals("Отключено", TunnelService.summary);
         assertEquals("home", phone.state().getString("phase"));
         int shown = phone.shown.size();
-        lines("post connect");
+        lines(phone, "post connect");
         assertTrue(TunnelService.running());
         assertFalse(phone.shown.subList(shown, phone.shown.size()).toString().contains("dialog:"));
     }
@@ -70,7 +70,7 @@ public class ConnectionTest {
     @Test
     public void refusedConsentLeavesTheTunnelStopped() throws Exception {
         phone = withProfile();
-        lines("post connect", "press positive", "consent no");
+        lines(phone, "post connect", "press positive", "consent no");
         assertFalse(TunnelService.running());
         assertNull(VpnInterface.established);
     }
@@ -78,17 +78,17 @@ public class ConnectionTest {
     @Test
     public void protectedAppsAloneUseTheTunnelAndAreBlockedOnDisconnect() throws Exception {
         phone = withProfile();
-        lines("post protection", "press item 1", "press positive", "press positive", "consent yes");
+        lines(phone, "post protection", "press item 1", "press positive", "press positive", "consent yes");
         assertEquals("Доступ приложений заблокирован", TunnelService.summary);
-        lines("post connect");
+        lines(phone, "post connect");
         assertEquals(List.of("org.telegram.messenger"), VpnInterface.allowedApps);
         assertEquals("Подключено · проверка серверов", TunnelService.summary);
-        lines("post disconnect");
+        lines(phone, "post disconnect");
         assertFalse(TunnelService.running());
         assertTrue(TunnelService.hasInterface());
         assertEquals("Доступ приложений заблокирован", TunnelService.summary);
         // Unticking the only app turns protection off and ends the guard.
-        lines("post protection", "press item 0", "press positive");
+        lines(phone, "post protection", "press item 0", "press positive");
         assertFalse(AppProtection.configured(phone.activity()));
         assertFalse(TunnelService.hasInterface());
     }
@@ -96,10 +96,10 @@ public class ConnectionTest {
     @Test
     public void removingAProtectedAppReappliesProtection() throws Exception {
         phone = withProfile();
-        lines("post protection", "press item 0", "press item 1", "press positive", "press positive",
+        lines(phone, "post protection", "press item 0", "press item 1", "press positive", "press positive",
                 "consent yes", "post connect");
         assertEquals(2, VpnInterface.allowedApps.size());
-        lines("package-removed com.android.chrome");
+        lines(phone, "package-removed com.android.chrome");
         assertEquals(List.of("org.telegram.messenger"), VpnInterface.allowedApps);
         assertTrue(TunnelService.running());
     }
@@ -107,7 +107,7 @@ public class ConnectionTest {
     @Test
     public void proxyOnlyStartsTheRouterWithoutConsentOrInterface() throws Exception {
         phone = withProfile();
-        lines("post tunnel-options {\"mode\":\"proxy\",\"mtu\":1500,\"dns\":\"auto\",\"cache\":4096}",
+        lines(phone, "post tunnel-options {\"mode\":\"proxy\",\"mtu\":1500,\"dns\":\"auto\",\"cache\":4096}",
                 "post connect");
         assertTrue(TunnelService.inProxyMode());
         assertEquals("Подключено · проверка серверов", TunnelService.summary);
@@ -118,15 +118,15 @@ public class ConnectionTest {
     @Test
     public void bootAndRecoveryResumeTheConnection() throws Exception {
         phone = withProfile();
-        lines("post start-on-boot true", "post connect", "press positive", "consent yes");
+        lines(phone, "post start-on-boot true", "post connect", "press positive", "consent yes");
         assertTrue(phone.activity().getSharedPreferences("vpn-state", Context.MODE_PRIVATE)
                 .getBoolean("resumeConnection", false));
-        lines("crash");
+        lines(phone, "crash");
         assertFalse(TunnelService.running());
-        lines("alarm");
+        lines(phone, "alarm");
         assertTrue(TunnelService.running());
         assertEquals("Подключено · проверка серверов", TunnelService.summary);
-        lines("crash", "boot");
+        lines(phone, "crash", "boot");
         assertTrue(TunnelService.running());
     }
 }

@@ -1,6 +1,7 @@
 package net.garvalor.client;
 
 import static net.garvalor.client.ConnectionTest.await;
+import static net.garvalor.client.ConnectionTest.lines;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -114,7 +115,7 @@ public class ProfilesTest {
         assertEquals(live, phone.state().getString("selected"));
 
         // The dead server first, then the priority order: the router settles on the live one.
-        for (String line : new String[] {"post connect-server " + dead, "press positive", "consent yes"}) phone.line(line);
+        lines(phone, "post connect-server " + dead, "press positive", "consent yes");
         assertEquals("127.0.0.1:9", MainActivity.selectedServer(phone.activity()));
         await(phone, "wait 100", "\"phase\":\"connected\"");
         assertEquals("Echo", phone.state().getString("route"));
@@ -166,8 +167,8 @@ public class ProfilesTest {
         assertTrue(clip.getItemAt(0).getText().toString().contains("\"server\": \"127.0.0.1\""));
         assertTrue(clip.getDescription().getExtras().getBoolean(ClipDescription.EXTRA_IS_SENSITIVE));
 
-        for (String line : new String[] {"post select " + id, "post connect", "press positive", "consent yes",
-                "post delete [\"" + id + "\"]"}) phone.line(line);
+        lines(phone, "post select " + id, "post connect", "press positive", "consent yes",
+                "post delete [\"" + id + "\"]");
         assertTrue(phone.shown.contains("toast: Отключите VPN перед удалением профилей"));
         assertEquals(1, phone.state().getInt("count"));
         phone.line("post disconnect");
@@ -176,8 +177,10 @@ public class ProfilesTest {
         assertEquals("", phone.state().getString("selected"));
     }
 
-    private File zip(String name, JSONArray profiles, String... members) throws Exception {
+    /** A profile ZIP in target/phone: its profiles.json, and each member holding "{}". */
+    static File zip(String name, JSONArray profiles, String... members) throws Exception {
         File file = new File("target/phone", name);
+        file.getParentFile().mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             zip.putNextEntry(new ZipEntry("profiles.json"));
             zip.write(new JSONObject().put("profiles", profiles).toString().getBytes(StandardCharsets.UTF_8));

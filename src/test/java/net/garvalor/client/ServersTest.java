@@ -8,16 +8,14 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.CountDownLatch;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -92,17 +90,10 @@ public class ServersTest {
         assertTrue(await(phone, "post activate 48291", "routeImportResult").contains("Введите шесть цифр при отключённом VPN."));
 
         // A local profile of the same numbered series, installed from a ZIP beside a downloaded id.
-        File local = new File("target/phone/local-07.zip");
-        local.getParentFile().mkdirs();
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(local))) {
-            zip.putNextEntry(new ZipEntry("profiles.json"));
-            zip.write(("{\"profiles\":[{\"id\":\"1-alpha-07\",\"name\":\"Alpha\",\"kind\":\"socks\",\"port\":21001},"
-                    + "{\"id\":\"3-gamma-07\",\"name\":\"Gamma\",\"kind\":\"socks\",\"port\":21003}]}").getBytes(StandardCharsets.UTF_8));
-            for (String name : new String[] {"1-alpha-07.json", "3-gamma-07.json", "3-gamma-07.pem"}) {
-                zip.putNextEntry(new ZipEntry(name));
-                zip.write("{}".getBytes(StandardCharsets.UTF_8));
-            }
-        }
+        File local = ProfilesTest.zip("local-07.zip", new JSONArray(
+                "[{\"id\":\"1-alpha-07\",\"name\":\"Alpha\",\"kind\":\"socks\",\"port\":21001},"
+                + "{\"id\":\"3-gamma-07\",\"name\":\"Gamma\",\"kind\":\"socks\",\"port\":21003}]"),
+                "1-alpha-07.json", "3-gamma-07.json", "3-gamma-07.pem");
         phone.line("post zip");
         phone.line("pick " + local.getPath());
         assertTrue(await(phone, "post activate 482913", "routeImportResult").contains("(true,\"Профили получены\")"));
