@@ -192,7 +192,8 @@ public final class TunnelService extends VpnService {
                 Set<String> selected = AppProtection.packages(this);
                 // Proxy-only mode opens no TUN. It is refused when apps are selected, when guard
                 // is requested, or when the system runs this service as always-on.
-                if (options.proxyOnly && selected.isEmpty() && !recoveredGuard && !isAlwaysOn()) {
+                if (options.proxyOnly && selected.isEmpty() && !recoveredGuard
+                        && (Build.VERSION.SDK_INT < 29 || !isAlwaysOn())) {
                     stopForwarder();
                     if (tunnel != null) { tunnel.close(); tunnel = null; }
                     proxyOnly = true;
@@ -471,7 +472,7 @@ public final class TunnelService extends VpnService {
             return true;
         }
         // An always-on VPN without protection is not stopped here, and false is returned.
-        if (current.isAlwaysOn()) return false;
+        if (Build.VERSION.SDK_INT >= 29 && current.isAlwaysOn()) return false;
         current.getSharedPreferences("vpn-state", MODE_PRIVATE).edit()
                 .putBoolean("resumeConnection", false).apply();
         current.releaseConnection(); current.stopSelf(); return true;
