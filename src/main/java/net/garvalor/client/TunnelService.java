@@ -581,7 +581,7 @@ public final class TunnelService extends VpnService {
         }
         TProxyService.setManager(null);
         // Error summaries are kept so the failure stays visible after teardown.
-        if (!summary.startsWith("Ошибка")) summary = "Отключено";
+        if (!summary.startsWith("Ошибка") && !summary.startsWith("Не удалось")) summary = "Отключено";
         proxyOnly = false;
         stopForeground(STOP_FOREGROUND_REMOVE);
     }
