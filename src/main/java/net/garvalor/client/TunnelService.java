@@ -192,8 +192,7 @@ public final class TunnelService extends VpnService {
                 Set<String> selected = AppProtection.packages(this);
                 // Proxy-only mode opens no TUN. It is refused when apps are selected, when guard
                 // is requested, or when the system runs this service as always-on.
-                if (options.proxyOnly && selected.isEmpty() && !recoveredGuard
-                        && (Build.VERSION.SDK_INT < 29 || !isAlwaysOn())) {
+                if (options.proxyOnly && selected.isEmpty() && !recoveredGuard && !systemAlwaysOn()) {
                     stopForwarder();
                     if (tunnel != null) { tunnel.close(); tunnel = null; }
                     proxyOnly = true;
@@ -472,7 +471,7 @@ public final class TunnelService extends VpnService {
             return true;
         }
         // An always-on VPN without protection is not stopped here, and false is returned.
-        if (Build.VERSION.SDK_INT >= 29 && current.isAlwaysOn()) return false;
+        if (systemAlwaysOn()) return false;
         current.getSharedPreferences("vpn-state", MODE_PRIVATE).edit()
                 .putBoolean("resumeConnection", false).apply();
         current.releaseConnection(); current.stopSelf(); return true;
