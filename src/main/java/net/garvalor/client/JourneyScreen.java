@@ -154,7 +154,7 @@ final class JourneyScreen extends FrameLayout {
         setOnApplyWindowInsetsListener((view, edges) -> {
             // From API 30 the keyboard inset is included too, so the page shrinks above the
             // keyboard. The insets are consumed so children do not pad a second time.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = edges.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout()
                         | WindowInsets.Type.ime());
                 view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
@@ -298,7 +298,7 @@ final class JourneyScreen extends FrameLayout {
             }
             state.put("sharedAddress", TunnelService.sharedAddress());
             state.put("appCount", AppProtection.packages(activity).size());
-            state.put("canExclude", Build.VERSION.SDK_INT >= 33);
+            state.put("canExclude", Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU);
             state.put("tunnelOptions", TunnelOptions.load(activity).json());
             state.put("provider", Provisioning.provider(activity));
             state.put("providerDeviceInfo", !"route.provider.example".isEmpty()

@@ -79,7 +79,7 @@ public final class MainActivity extends Activity {
         setContentView(journey);
         // From API 33 back gestures go through the dispatcher. The callback is unregistered in
         // onDestroy.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             OnBackInvokedDispatcher dispatcher = getOnBackInvokedDispatcher();
             OnBackInvokedCallback callback = this::handleBack;
             dispatcher.registerOnBackInvokedCallback(0, callback);

@@ -39,7 +39,9 @@ final class ReleaseUpdate {
       // getLongVersionCode exists only from API 28; older releases fall back to the int
       // versionCode.
       long current =
-          Build.VERSION.SDK_INT >= 28 ? installed.getLongVersionCode() : installed.versionCode;
+          Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+              ? installed.getLongVersionCode()
+              : installed.versionCode;
       JSONObject android = fetch().getJSONObject("android");
       long build = android.getLong("build");
       String version = android.getString("version");

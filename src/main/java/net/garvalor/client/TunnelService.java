@@ -141,7 +141,7 @@ public final class TunnelService extends VpnService {
         filter.addAction(Intent.ACTION_PACKAGE_ADDED);
         filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         filter.addDataScheme("package");
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(packageChanges, filter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(packageChanges, filter);
     }
@@ -210,10 +210,10 @@ public final class TunnelService extends VpnService {
                         builder.addDisallowedApplication(getPackageName());
                         // excludeRoute exists only from API 33, so on older versions private
                         // ranges are still routed through the tunnel.
-                        if (options.excludeLan && Build.VERSION.SDK_INT >= 33)
+                        if (options.excludeLan && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                             for (String local : new String[] {"10.0.0.0/8","172.16.0.0/12","192.168.0.0/16","fc00::/7"})
                                 builder.excludeRoute(TunnelOptions.prefix(local));
-                        if (Build.VERSION.SDK_INT >= 33 && !options.routes.isEmpty())
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !options.routes.isEmpty())
                             for (String route : options.routes.split("[,\\s]+")) {
                                 IpPrefix prefix = TunnelOptions.prefix(route);
                                 // Unparsable entries give null and are skipped. Loopback prefixes
@@ -446,7 +446,7 @@ public final class TunnelService extends VpnService {
     static boolean inProxyMode() { return running() && instance.proxyOnly; }
 
     static boolean systemAlwaysOn() {
-        return instance != null && Build.VERSION.SDK_INT >= 29 && instance.isAlwaysOn();
+        return instance != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && instance.isAlwaysOn();
     }
 
     static boolean systemLockdown() {
