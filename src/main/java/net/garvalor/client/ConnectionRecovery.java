@@ -42,7 +42,7 @@ final class ConnectionRecovery {
                         context,
                         1,
                         new Intent(context, TunnelService.class)
-                                .setAction("net.garvalor.client.RECOVER"),
+                                .setAction(TunnelService.RECOVER),
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         ((AlarmManager) context.getSystemService(AlarmManager.class))
                 .setAndAllowWhileIdle(

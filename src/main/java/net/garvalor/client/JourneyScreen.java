@@ -14,6 +14,7 @@ import android.graphics.Insets;
 import android.net.Uri;
 import android.os.Build;
 import android.os.PersistableBundle;
+import android.provider.Settings;
 import android.util.Base64;
 import android.view.WindowInsets;
 import android.webkit.JavascriptInterface;
@@ -150,7 +151,7 @@ final class JourneyScreen extends FrameLayout {
             }
         });
         browser.addJavascriptInterface(new Commands(), "RouteHost");
-        addView(browser, new LayoutParams(-1, -1));
+        addView(browser, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         setOnApplyWindowInsetsListener((view, edges) -> {
             // From API 30 the keyboard inset is included too, so the page shrinks above the
             // keyboard. The insets are consumed so children do not pad a second time.
@@ -301,8 +302,8 @@ final class JourneyScreen extends FrameLayout {
             state.put("canExclude", Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU);
             state.put("tunnelOptions", TunnelOptions.load(activity).json());
             state.put("provider", Provisioning.provider(activity));
-            state.put("providerDeviceInfo", !"route.provider.example".isEmpty()
-                    && "route.provider.example".equals(Provisioning.provider(activity)));
+            state.put("providerDeviceInfo", !Provisioning.BUILT_IN.isEmpty()
+                    && Provisioning.BUILT_IN.equals(Provisioning.provider(activity)));
             state.put("platform", "android");
             state.put("version", version);
             state.put("checking", checking);
@@ -547,7 +548,7 @@ final class JourneyScreen extends FrameLayout {
                         activity.showProtection();
                         break;
                     case "system-vpn":
-                        Intent settings = new Intent("android.settings.VPN_SETTINGS");
+                        Intent settings = new Intent(Settings.ACTION_VPN_SETTINGS);
                         try {
                             activity.startActivity(settings);
                         } catch (ActivityNotFoundException ignored) {

@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -82,7 +83,8 @@ public final class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             OnBackInvokedDispatcher dispatcher = getOnBackInvokedDispatcher();
             OnBackInvokedCallback callback = this::handleBack;
-            dispatcher.registerOnBackInvokedCallback(0, callback);
+            dispatcher.registerOnBackInvokedCallback(
+                    OnBackInvokedDispatcher.PRIORITY_DEFAULT, callback);
             unregisterBack = () -> dispatcher.unregisterOnBackInvokedCallback(callback);
         }
     }
@@ -200,7 +202,7 @@ public final class MainActivity extends Activity {
                     // A running tunnel reloads only when profiles actually changed.
                     if (refresh && TunnelService.running()) {
                         startForegroundService(new Intent(this, TunnelService.class)
-                                .setAction("net.garvalor.client.RELOAD_ROUTE"));
+                                .setAction(TunnelService.RELOAD_ROUTE));
                     }
                     journey.result(ok, result);
                 }
@@ -364,7 +366,7 @@ public final class MainActivity extends Activity {
         // must drop protection. An empty selection with no interface needs no service.
         if (!selected.isEmpty() || TunnelService.hasInterface()) {
             startForegroundService(new Intent(this, TunnelService.class)
-                    .setAction("net.garvalor.client.APPLY_PROTECTION"));
+                    .setAction(TunnelService.APPLY_PROTECTION));
         }
         journey.status(activating);
     }
@@ -395,7 +397,7 @@ public final class MainActivity extends Activity {
         if (!TunnelService.hasInterface() && AppProtection.configured(this)
                 && VpnService.prepare(this) == null) {
             startForegroundService(new Intent(this, TunnelService.class)
-                    .setAction("net.garvalor.client.APPLY_PROTECTION"));
+                    .setAction(TunnelService.APPLY_PROTECTION));
         }
         handler.post(refresh);
     }
@@ -485,7 +487,7 @@ public final class MainActivity extends Activity {
             if (TunnelService.running()) {
                 TunnelService.summary = RouteLanguage.text("Переключаем профиль");
                 startForegroundService(new Intent(this, TunnelService.class)
-                        .setAction("net.garvalor.client.RELOAD_ROUTE"));
+                        .setAction(TunnelService.RELOAD_ROUTE));
             }
             journey.status(activating);
         }
@@ -550,7 +552,7 @@ public final class MainActivity extends Activity {
             try {
                 connection = Provisioning.request(this, provider, code);
                 switch (connection.getResponseCode()) {
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
                         // The content type must equal "application/zip" exactly. A value with
                         // parameters is rejected.
                         if (!"application/zip".equals(connection.getContentType())) {
@@ -562,7 +564,7 @@ public final class MainActivity extends Activity {
                         success = true;
                         message = RouteLanguage.text("Профили получены");
                         break;
-                    case 401:
+                    case HttpURLConnection.HTTP_UNAUTHORIZED:
                         message = RouteLanguage.text("Код доступа не принят");
                         break;
                     case 429:
@@ -630,7 +632,7 @@ public final class MainActivity extends Activity {
     public void onRequestPermissionsResult(int request, String[] permissions,
             int[] results) {
         super.onRequestPermissionsResult(request, permissions, results);
-        if (request == 47 && journey != null) {
+        if (request == JourneyScreen.REQUEST_CAMERA && journey != null) {
             // An empty result array, as after a cancelled request, counts as denied.
             journey.cameraResult(results.length > 0
                     && results[0] == PackageManager.PERMISSION_GRANTED);
@@ -645,7 +647,7 @@ public final class MainActivity extends Activity {
             }
             // Cleared whatever the result. The checks below do not match this request code.
             pendingProtection = null;
-        } else if (request == 46) {
+        } else if (request == JourneyScreen.PICK_QR) {
             // A cancelled or empty pick is passed as null.
             journey.finishPicker(result == RESULT_OK && data != null ? data.getData() : null);
         } else if (result != RESULT_OK) {

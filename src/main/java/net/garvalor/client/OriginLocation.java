@@ -10,6 +10,7 @@ import android.os.SystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -109,7 +110,8 @@ final class OriginLocation {
                                         connection.setInstanceFollowRedirects(false);
                                         // Redirects are not followed, so a redirect or any other
                                         // non-200 reply moves on to the next provider.
-                                        if (connection.getResponseCode() != 200) continue;
+                                        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
+                                            continue;
                                         try (var input = connection.getInputStream()) {
                                             var body = new ByteArrayOutputStream();
                                             var buffer = new byte[512];

@@ -17,7 +17,7 @@ import javax.net.ssl.HttpsURLConnection;
  * it for profiles with a six-digit access code.
  */
 final class Provisioning {
-  private static final String BUILT_IN = "route.provider.example";
+  static final String BUILT_IN = "route.provider.example";
 
   static String provider(Context context) {
     return context
