@@ -44,7 +44,7 @@ final class ConnectionRecovery {
                         new Intent(context, TunnelService.class)
                                 .setAction(TunnelService.RECOVER),
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        ((AlarmManager) context.getSystemService(AlarmManager.class))
+        context.getSystemService(AlarmManager.class)
                 .setAndAllowWhileIdle(
                         AlarmManager.ELAPSED_REALTIME_WAKEUP,
                         SystemClock.elapsedRealtime() + 4_000,

@@ -117,7 +117,7 @@ final class JourneyScreen extends FrameLayout {
                     // Denies any earlier pending request before replacing it, so no request is
                     // left unanswered.
                     cameraResult(false);
-                    JourneyScreen.this.camera = request;
+                    camera = request;
                     if (activity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                         cameraResult(true);
                     } else {
@@ -548,9 +548,8 @@ final class JourneyScreen extends FrameLayout {
                         activity.showProtection();
                         break;
                     case "system-vpn":
-                        Intent settings = new Intent(Settings.ACTION_VPN_SETTINGS);
                         try {
-                            activity.startActivity(settings);
+                            activity.startActivity(new Intent(Settings.ACTION_VPN_SETTINGS));
                         } catch (ActivityNotFoundException ignored) {
                             Toast.makeText(activity,
                                     RouteLanguage.text("Системные настройки VPN недоступны"),

@@ -6,6 +6,7 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.net.VpnService;
 import android.os.Build;
@@ -17,6 +18,7 @@ import android.text.TextWatcher;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -191,11 +193,10 @@ public final class MainActivity extends Activity {
             } catch (Exception error) {
                 message = error.getMessage();
             }
-            String user = message == null
+            String result = message == null
                     ? RouteLanguage.text("Не удалось добавить профиль") : message;
             boolean refresh = changed;
             boolean ok = success;
-            String result = user;
             runOnUiThread(() -> {
                 activating = false;
                 if (!isDestroyed()) {
@@ -226,7 +227,7 @@ public final class MainActivity extends Activity {
         Map<String, String> apps = new LinkedHashMap<>();
         Intent launcher = new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER);
-        for (android.content.pm.ResolveInfo item : getPackageManager()
+        for (ResolveInfo item : getPackageManager()
                 .queryIntentActivities(launcher, 0)) {
             String name = item.activityInfo.packageName;
             if (!name.equals(getPackageName())) {
@@ -249,8 +250,8 @@ public final class MainActivity extends Activity {
         });
         // 20 dp in pixels. At density 2.75 this is 55 px.
         int page = (int) (20 * getResources().getDisplayMetrics().density);
-        android.widget.LinearLayout content = new android.widget.LinearLayout(this);
-        content.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout content = new LinearLayout(this);
+        content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(page, page, page, 0);
         TextView title = new TextView(this);
         title.setText(RouteLanguage.text("Привязка приложений"));

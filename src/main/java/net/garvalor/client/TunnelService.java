@@ -370,10 +370,9 @@ public final class TunnelService extends VpnService {
         // passed comma-joined, for example ["a","b"] becomes "a,b".
         if (!selectedServer.isEmpty()) {
             command.add("-server"); command.add(selectedServer);
-            String priority = getSharedPreferences("route-selection", MODE_PRIVATE)
-                    .getString("priority", "[]");
-            JSONArray encodedPriority = new JSONArray(priority);
-            java.util.ArrayList<String> order = new java.util.ArrayList<>();
+            JSONArray encodedPriority = new JSONArray(getSharedPreferences("route-selection",
+                    MODE_PRIVATE).getString("priority", "[]"));
+            ArrayList<String> order = new ArrayList<>();
             for (int index = 0; index < encodedPriority.length(); index++)
                 order.add(encodedPriority.getString(index));
             command.add("-order"); command.add(TextUtils.join(",", order));
