@@ -195,13 +195,13 @@ public final class MainActivity extends Activity {
             }
             String result = message == null
                     ? RouteLanguage.text("Не удалось добавить профиль") : message;
-            boolean refresh = changed;
+            boolean reload = changed;
             boolean ok = success;
             runOnUiThread(() -> {
                 activating = false;
                 if (!isDestroyed()) {
                     // A running tunnel reloads only when profiles actually changed.
-                    if (refresh && TunnelService.running()) {
+                    if (reload && TunnelService.running()) {
                         startForegroundService(new Intent(this, TunnelService.class)
                                 .setAction(TunnelService.RELOAD_ROUTE));
                     }

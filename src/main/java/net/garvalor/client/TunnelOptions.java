@@ -34,7 +34,7 @@ final class TunnelOptions {
       int tcp,
       int udp,
       JSONObject advanced,
-      boolean lan,
+      boolean excludeLan,
       boolean shareLan,
       String routes,
       boolean proxyOnly) {
@@ -44,7 +44,7 @@ final class TunnelOptions {
     this.advanced = advanced;
     // The SOCKS port lives in the advanced map and defaults to 17680 when absent.
     socks = advanced.optInt("socks", 17680);
-    excludeLan = lan;
+    this.excludeLan = excludeLan;
     this.mtu = mtu;
     this.cache = cache;
     this.dns = dns;

@@ -458,7 +458,6 @@ public final class TunnelService extends VpnService {
         // With protection configured, disconnecting switches to guard mode rather than stopping
         // the service.
         if (AppProtection.configured(current)) {
-            // With protection configured, switch to guard mode instead of stopping.
             current.awaitingInterface = false;
             current.serviceHandler.removeCallbacks(current.retryInterface);
             if (!current.hasSession()) {
